@@ -17,7 +17,7 @@ public class CommunicatorWatchdog extends TimerTask {
 
     @Override
     public void run() {
-        if (communicator.running && Communicator.isSessionFresh(communicator)) {
+        if (communicator.running && Communicator.isRecentlyConnected(communicator)) {
             communicator.initTask.run();
         } else {
             communicator.disconnect();

@@ -307,6 +307,7 @@ public class Communicator implements UDPClient.UDPClientCallBack {
     
     public class Peer implements SdpObserver, PeerConnection.Observer {
         
+        public final Communicator communicator = Communicator.this;
         public PeerConnection connection;
 
         public InetAddress remoteAddress;

@@ -25,7 +25,7 @@ public class Utils {
      * example, a bandwidth of 32 gives "b=AS:32".
      */
     public static String setMediaBandwidth(String sdpDescription, String mediaType, int bandwidth) {
-        List<String> lines = new ArrayList<String>(Arrays.asList(sdpDescription.split("\n")));
+        List<String> lines = new ArrayList<String>(Arrays.asList(sdpDescription.split("\n", -1)));
         int lineIndex = -1;
 
         for(int i = 0; i< lines.size(); ++i) {
@@ -44,17 +44,16 @@ public class Utils {
             ++lineIndex;
         }
 
-        String bandwidthInfo = "b=AS:" + bandwidth;
+        // The new line ends as its neighbours do (CRLF in a CRLF description)
+        String bandwidthInfo = "b=AS:" + bandwidth + (lines.get(lineIndex - 1).endsWith("\r") ? "\r" : "");
         String tempLine = lines.get(lineIndex);
-        // String.replace swaps every identical line in the whole description, not only the one in
-        // this media section.
         if(tempLine.startsWith("b")) {
-            sdpDescription = sdpDescription.replace(lines.get(lineIndex), bandwidthInfo);
+            lines.set(lineIndex, bandwidthInfo);
         }
         else {
-            sdpDescription = sdpDescription.replace(tempLine, tempLine + "\n" + bandwidthInfo);
+            lines.add(lineIndex, bandwidthInfo);
         }
-        return sdpDescription;
+        return String.join("\n", lines);
     }
 
     /**

@@ -1,0 +1,8 @@
+/*
+ * Plain stand-in for React Native's Callback: a JavaScript function that native code calls back.
+ */
+package com.facebook.react.bridge;
+
+public interface Callback {
+    void invoke(Object... args);
+}

@@ -1,0 +1,8 @@
+/*
+ * Plain stand-in for React Native's NativeModule.
+ */
+package com.facebook.react.bridge;
+
+public interface NativeModule {
+    String getName();
+}
