@@ -10,11 +10,12 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * A slide ordered by sequence; only the id and sequence are kept.
+ * A slide ordered by sequence; only the id, the sequence and the saved image are kept.
  */
 public class TourSlide implements Comparable<TourSlide> {
 	public String slideId = "";
 	public int sequence = -1;
+	public String assetSource = "";
 
 	public static TourSlide parse(JSONObject data) {
 		TourSlide result = new TourSlide();
@@ -41,6 +42,7 @@ public class TourSlide implements Comparable<TourSlide> {
 	}
 
 	public void setAsset(String src) {
+		this.assetSource = src;
 	}
 
 	@Override
