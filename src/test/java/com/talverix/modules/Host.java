@@ -72,7 +72,8 @@ class Host {
         for (boolean answered = true; answered; ) {
             answered = false;
             for (NsdServiceInfo service : services) {
-                for (NsdManager.ResolveListener listener : nsd.getResolveListeners(service)) {
+                List<NsdManager.ResolveListener> resolving = nsd.getResolveListeners(service);
+                for (NsdManager.ResolveListener listener : resolving == null ? List.<NsdManager.ResolveListener>of() : resolving) {
                     forget.invoke(nsd, listener);
                     listener.onServiceResolved(service);
                     answered = true;
