@@ -54,7 +54,9 @@ class Host {
             info.setAttribute("g", guide);
             info.setAttribute("t", tour);
         }
-        info.setAttribute("p", packages);
+        if (packages != null) {
+            info.setAttribute("p", packages);
+        }
         return info;
     }
 

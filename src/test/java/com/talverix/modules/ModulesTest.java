@@ -65,12 +65,15 @@ public class ModulesTest {
         NsdServiceInfo otherType = Host.service("TalleTiaService-Cy", "_http._tcp.", "10.1.1.3", "Cy", "Bridge", "tourData");
         NsdServiceInfo otherName = Host.service("Printer", Host.TYPE, "10.1.1.4", "Di", "River", "tourData");
         NsdServiceInfo noAttributes = Host.service("TalleTiaService-Ed", Host.TYPE, "10.1.1.5", null, null, "tourData");
+        NsdServiceInfo noPackages = Host.service("TalleTiaService-Fay", Host.TYPE, "10.1.1.6", "Fay", "Lake", null);
         host.nsd.getDiscoveryListeners(Host.TYPE).get(0).onServiceFound(otherType);
         host.nsd.getDiscoveryListeners(Host.TYPE).get(0).onServiceFound(otherName);
         assertNull(host.nsd.getResolveListeners(otherType));
         assertNull(host.nsd.getResolveListeners(otherName));
 
-        host.found(first, second, noAttributes);
+        // first is announced twice; the services after it are resolved all the same
+        host.found(first);
+        host.found(first, noPackages, second, noAttributes);
         assertEquals("[{guide=Anna, tour=Old Town, ipAddress=10.1.1.1, packages=tourData,tourImage}, "
                 + "{guide=Ben, tour=Castle, ipAddress=10.1.1.2, packages=tourData}]", availableTours().toString());
         assertEquals(Arrays.asList("TOUR_DISCOVERY", "TOUR_DISCOVERY"), host.events);
@@ -85,5 +88,7 @@ public class ModulesTest {
         assertEquals(0, availableTours().size());
         assertNull(host.nsd.getDiscoveryListeners(Host.TYPE));
         assertFalse(NsdService.clientService.isListening());
+        // A loss that NSD reports after the listener is gone
+        NsdService.clientService.discoveryListener.onServiceLost(first);
     }
 }

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Looper;
 
 import com.facebook.react.bridge.Arguments;
@@ -125,7 +128,11 @@ public class TourSessionTest {
     public void leavingReleasesTheSession() throws Exception {
         join();
         Communicator communicator = TalleTiaVisitor.communicator;
+        // The first of two chunks of a slide, when the visitor leaves
+        TalleTiaVisitor.dataReceiver.onReceive(host.app, new Intent(Communicator.BROADCAST_RECEIVED_DATA)
+                .putExtra("DataJSONChunk", "{\"name\":\"tourSlide\",\"total\":2,\"index\":0,\"chunk\":\"{\"}"));
         host.visitor.disconnect();
+        assertTrue(TalleTiaVisitor.chunkStorages.isEmpty());
         assertFalse(TalleTiaVisitor.connected);
         assertNull(TalleTiaVisitor.getActiveTour());
         assertNull(TalleTiaVisitor.pendingPackages);
@@ -140,7 +147,9 @@ public class TourSessionTest {
 
     @Test
     public void failedIceDropsThePeerAndSendsInitAgainAfterThreeSeconds() throws Exception {
+        AudioManager audio = (AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE);
         join();
+        assertEquals(AudioManager.MODE_IN_CALL, audio.getMode());
         Communicator communicator = TalleTiaVisitor.communicator;
         Communicator.Peer peer = communicator.peers.get(0);
         int inits = guideSaid("received init");
@@ -153,5 +162,10 @@ public class TourSessionTest {
         Thread.sleep(500);
         assertEquals(inits, guideSaid("received init"));
         assertTrue(Host.loopUntil(() -> guideSaid("received init") > inits, 5000));
+
+        // The stream of the session that the new init opens, then the visitor leaves
+        peer.onAddStream(null);
+        host.visitor.disconnect();
+        assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
     }
 }

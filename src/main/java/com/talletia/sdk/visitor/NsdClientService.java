@@ -126,7 +126,9 @@ public class NsdClientService {
                     synchronized (resolvedNames) {
                         resolvedNames.remove(service.getServiceName());
                     }
-                    clientListener.lostDevice(service);
+                    if (clientListener != null) {
+                        clientListener.lostDevice(service);
+                    }
                 } else {
                     Log.d("NSD_CLIENT_SERVICE_TAG", "unknown service lost: " + service);
                 }
@@ -203,7 +205,7 @@ public class NsdClientService {
                         }
                         Map<String, byte[]> attributes = serviceInfo.getAttributes();
                         AvailableTour tad = null;
-                        if (attributes.containsKey("g") && attributes.containsKey("t")) {
+                        if (attributes.containsKey("g") && attributes.containsKey("t") && attributes.containsKey("p")) {
                             tad = new AvailableTour(
                                     new String(attributes.get("g")),
                                     new String(attributes.get("t")),
@@ -215,8 +217,8 @@ public class NsdClientService {
                             clientListener.foundDevice(serviceInfo, tad);
                         }
                     }
-                    resolveNext(NsdClientService.this);
                 }
+                resolveNext(NsdClientService.this);
             }
         };
     }

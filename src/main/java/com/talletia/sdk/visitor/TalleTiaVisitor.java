@@ -229,9 +229,9 @@ public class TalleTiaVisitor {
                         byte[] bytes = Base64.decode(content.getBytes(), Base64.DEFAULT);
                         String fileName = activeSlide.getId() + ".jpg";
                         try {
-                            FileOutputStream fos = appContext.openFileOutput(fileName, Context.MODE_PRIVATE);
-                            fos.write(bytes);
-                            fos.close();
+                            try (FileOutputStream fos = appContext.openFileOutput(fileName, Context.MODE_PRIVATE)) {
+                                fos.write(bytes);
+                            }
                             String file = Uri.fromFile((appContext.getFilesDir())) + File.separator + fileName;
                             activeSlide.setAsset(file);
                             if (slideListener != null) {
@@ -250,9 +250,9 @@ public class TalleTiaVisitor {
                         byte[] bytes = Base64.decode(content.getBytes(), Base64.DEFAULT);
                         String fileName = activeTour.getId() + ".jpg";
                         try {
-                            FileOutputStream fos = appContext.openFileOutput(fileName, Context.MODE_PRIVATE);
-                            fos.write(bytes);
-                            fos.close();
+                            try (FileOutputStream fos = appContext.openFileOutput(fileName, Context.MODE_PRIVATE)) {
+                                fos.write(bytes);
+                            }
                             String file = Uri.fromFile((appContext.getFilesDir())) + File.separator + fileName;
                             activeTour.getMetadata().setAsset(file);
                         } catch (Exception e) {
@@ -301,7 +301,6 @@ public class TalleTiaVisitor {
     public static void disconnect() {
         checkInitialized();
         if (connected) {
-            communicator.disconnect();
             if (communicator != null) {
                 communicator.disconnect();
                 communicator = null;
@@ -317,6 +316,8 @@ public class TalleTiaVisitor {
                 pendingPackages.clear();
                 pendingPackages = null;
             }
+            // Drop the chunks of packages that did not arrive whole
+            chunkStorages.clear();
             // Turn off slide-mode
             slideMode = false;
             connected = false;

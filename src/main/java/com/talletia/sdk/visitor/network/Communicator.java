@@ -16,13 +16,14 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.talletia.sdk.visitor.models.TourStatistics;
 import com.talletia.sdk.visitor.utils.Utils;
 
+import java.io.IOException;
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Timer;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -68,7 +69,7 @@ public class Communicator implements UDPClient.UDPClientCallBack {
         super();
 
         this.context = context.getApplicationContext();
-        peers = new ArrayList<>();
+        peers = new CopyOnWriteArrayList<>();
 
         executor.execute(() -> {
             // Initialize the shared WebRTC peer connection factory once
@@ -150,8 +151,12 @@ public class Communicator implements UDPClient.UDPClientCallBack {
     
     public void connect(final String host) {
         running = true;
-        udpClient = new UDPClient(host, "3000");
-        udpClient.callback = Communicator.this;
+        try {
+            udpClient = new UDPClient(host, "3000");
+            udpClient.callback = Communicator.this;
+        } catch (IOException e) {
+            Log.e(TAG, e.getLocalizedMessage());
+        }
 
         // Session initialization
         executor.execute(this::startLocalMedia);
@@ -441,7 +446,8 @@ public class Communicator implements UDPClient.UDPClientCallBack {
         public void onAddStream(MediaStream stream) {
             final AudioManager audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
             if (audioManager != null) {
-                savedAudioMode = audioManager.getMode(); // save user's initial phone state
+                if (savedAudioMode == -99)
+                    savedAudioMode = audioManager.getMode(); // save user's initial phone state
                 audioManager.setMode(AudioManager.MODE_IN_CALL);
             }
         }

@@ -20,7 +20,7 @@ public class UDPClient {
         void onResponse(String response, InetAddress address, int port);
     }
 
-    public UDPClient(String IP, String _port) {
+    public UDPClient(String IP, String _port) throws IOException {
         try {
             this.IPAddress = InetAddress.getByName(IP);
             this.port = Integer.parseInt(_port);
@@ -33,7 +33,7 @@ public class UDPClient {
                         if (socket.isClosed() || !socket.isBound())
                             continue;
 
-                        StringBuilder response = new StringBuilder();
+                        ByteArrayOutputStream response = new ByteArrayOutputStream();
                         byte receiveData[] = new byte[4096];
 
                         try {
@@ -52,7 +52,7 @@ public class UDPClient {
                             int numBytesRead;
 
                             while ((numBytesRead = gzipIn.read(buffer)) != -1)
-                                response.append(new String(buffer, 0, numBytesRead));
+                                response.write(buffer, 0, numBytesRead);
 
                             gzipIn.close();
                             bais.close();
@@ -68,7 +68,9 @@ public class UDPClient {
             };
             t.start();
 
-        } catch (IOException ignore) {}
+        } catch (IOException e) {
+            throw e;
+        }
     }
 
     public void close() {

@@ -1,9 +1,11 @@
 package com.talletia.sdk.visitor.network;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -24,12 +26,19 @@ public class UDPClientTest {
         assertTrue(received.isEmpty());
 
         client.IPAddress = InetAddress.getByName("127.0.0.1");
-        sender.sendMessage("{\"type\":\"stop\"}");
+        // Two-byte characters across the 32-byte pieces in which the message is unpacked
+        String stop = "{\"type\":\"stop\",\"name\":\"" + "Ž".repeat(40) + "\"}";
+        sender.sendMessage(stop);
         for (int i = 0; i < 50 && received.isEmpty(); i++) {
             Thread.sleep(100);
         }
-        assertEquals(Collections.singletonList("{\"type\":\"stop\"}"), received);
+        assertEquals(Collections.singletonList(stop), received);
         client.close();
         sender.close();
+    }
+
+    @Test
+    public void anUnknownHostIsReported() {
+        assertThrows(UnknownHostException.class, () -> new UDPClient("guide.invalid", "3000"));
     }
 }
