@@ -21,56 +21,51 @@ public class UDPClient {
     }
 
     public UDPClient(String IP, String _port) throws IOException {
-        try {
-            this.IPAddress = InetAddress.getByName(IP);
-            this.port = Integer.parseInt(_port);
+        this.IPAddress = InetAddress.getByName(IP);
+        this.port = Integer.parseInt(_port);
 
-            this.socket = new DatagramSocket();
+        this.socket = new DatagramSocket();
 
-            Thread t = new Thread() {
-                public void run() {
-                    while(!closed) {
-                        if (socket.isClosed() || !socket.isBound())
+        Thread t = new Thread() {
+            public void run() {
+                while(!closed) {
+                    if (socket.isClosed() || !socket.isBound())
+                        continue;
+
+                    ByteArrayOutputStream response = new ByteArrayOutputStream();
+                    byte receiveData[] = new byte[4096];
+
+                    try {
+                        int bufferLength = 32;
+
+                        byte[] buffer = new byte[bufferLength];
+
+                        DatagramPacket receivePacket = new DatagramPacket(receiveData, receiveData.length);
+                        socket.receive(receivePacket);
+
+                        if (!IPAddress.equals(receivePacket.getAddress()))
                             continue;
 
-                        ByteArrayOutputStream response = new ByteArrayOutputStream();
-                        byte receiveData[] = new byte[4096];
+                        ByteArrayInputStream bais = new ByteArrayInputStream(receiveData);
+                        GZIPInputStream gzipIn = new GZIPInputStream(bais, bufferLength);
+                        int numBytesRead;
 
-                        try {
-                            int bufferLength = 32;
+                        while ((numBytesRead = gzipIn.read(buffer)) != -1)
+                            response.write(buffer, 0, numBytesRead);
 
-                            byte[] buffer = new byte[bufferLength];
+                        gzipIn.close();
+                        bais.close();
 
-                            DatagramPacket receivePacket = new DatagramPacket(receiveData, receiveData.length);
-                            socket.receive(receivePacket);
+                        final String res = response.toString();
 
-                            if (!IPAddress.equals(receivePacket.getAddress()))
-                                continue;
+                        if (callback != null)
+                            callback.onResponse(res, receivePacket.getAddress(), receivePacket.getPort());
 
-                            ByteArrayInputStream bais = new ByteArrayInputStream(receiveData);
-                            GZIPInputStream gzipIn = new GZIPInputStream(bais, bufferLength);
-                            int numBytesRead;
-
-                            while ((numBytesRead = gzipIn.read(buffer)) != -1)
-                                response.write(buffer, 0, numBytesRead);
-
-                            gzipIn.close();
-                            bais.close();
-
-                            final String res = response.toString();
-
-                            if (callback != null)
-                                callback.onResponse(res, receivePacket.getAddress(), receivePacket.getPort());
-
-                        } catch (IOException ignore) {}
-                    }
+                    } catch (IOException ignore) {}
                 }
-            };
-            t.start();
-
-        } catch (IOException e) {
-            throw e;
-        }
+            }
+        };
+        t.start();
     }
 
     public void close() {
