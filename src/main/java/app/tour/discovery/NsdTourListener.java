@@ -29,13 +29,13 @@ public final class NsdTourListener implements NsdClientService.NsdClientListener
     @Override
     public void lostDevice(NsdServiceInfo serviceInfo) {
         if (TalleTiaVisitor.tourIndexByService.containsKey(serviceInfo.getServiceName())) {
-            int index = (int) TalleTiaVisitor.tourIndexByService.get(serviceInfo.getServiceName());
+            int index = TalleTiaVisitor.tourIndexByService.get(serviceInfo.getServiceName());
             TalleTiaVisitor.availableTours.remove(index);
             TalleTiaVisitor.tourIndexByService.remove(serviceInfo.getServiceName());
             // Shift the indexes of the tours that followed the removed one
             if (!(TalleTiaVisitor.tourIndexByService.isEmpty() || index >= TalleTiaVisitor.tourIndexByService.size())) {
                 for (String key : TalleTiaVisitor.tourIndexByService.keySet()) {
-                    if ((int) TalleTiaVisitor.tourIndexByService.get(key) > index) {
+                    if (TalleTiaVisitor.tourIndexByService.get(key) > index) {
                         TalleTiaVisitor.tourIndexByService.put(key, TalleTiaVisitor.tourIndexByService.get(key) - 1);
                     }
                 }

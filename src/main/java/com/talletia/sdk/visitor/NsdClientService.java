@@ -63,13 +63,13 @@ public class NsdClientService {
      * Client Listener
      */
     public interface NsdClientListener {
-        public abstract void foundDevice(NsdServiceInfo service, AvailableTour tad);
+        void foundDevice(NsdServiceInfo service, AvailableTour tad);
 
-        public abstract void lostDevice(NsdServiceInfo service);
+        void lostDevice(NsdServiceInfo service);
 
-        public abstract void stoppedListening();
+        void stoppedListening();
 
-        public abstract void startedListening();
+        void startedListening();
     }
 
     /**
@@ -229,7 +229,6 @@ public class NsdClientService {
      * @param context Context
      */
     public NsdClientService(Context context) {
-        final Context applicationContext = context.getApplicationContext();
         nsdManager = (NsdManager) context.getSystemService(Context.NSD_SERVICE);
         //Init listeners
         initResolveListener();

@@ -232,7 +232,7 @@ public class TalleTiaVisitor {
                             try (FileOutputStream fos = appContext.openFileOutput(fileName, Context.MODE_PRIVATE)) {
                                 fos.write(bytes);
                             }
-                            String file = Uri.fromFile((appContext.getFilesDir())) + File.separator + fileName;
+                            String file = Uri.fromFile(appContext.getFilesDir()) + File.separator + fileName;
                             activeSlide.setAsset(file);
                             if (slideListener != null) {
                                 slideListener.onReceived(activeSlide);
@@ -253,7 +253,7 @@ public class TalleTiaVisitor {
                             try (FileOutputStream fos = appContext.openFileOutput(fileName, Context.MODE_PRIVATE)) {
                                 fos.write(bytes);
                             }
-                            String file = Uri.fromFile((appContext.getFilesDir())) + File.separator + fileName;
+                            String file = Uri.fromFile(appContext.getFilesDir()) + File.separator + fileName;
                             activeTour.getMetadata().setAsset(file);
                         } catch (Exception e) {
                             e.printStackTrace();

@@ -35,8 +35,7 @@ public class Metadata implements Parcelable {
 			JSONObject asset = data.optJSONObject("asset");
 			if (asset != null) {
 				// Without a fallback, optString returns an empty string when "source" is absent.
-				String src = asset.optString("source");
-				result.assetSource = src;
+				result.assetSource = asset.optString("source");
 			}
 			else {
 				result.assetSource = "";

@@ -46,8 +46,7 @@ public class Utils {
 
         // The new line ends as its neighbours do (CRLF in a CRLF description)
         String bandwidthInfo = "b=AS:" + bandwidth + (lines.get(lineIndex - 1).endsWith("\r") ? "\r" : "");
-        String tempLine = lines.get(lineIndex);
-        if(tempLine.startsWith("b")) {
+        if(lines.get(lineIndex).startsWith("b")) {
             lines.set(lineIndex, bandwidthInfo);
         }
         else {
@@ -86,7 +85,6 @@ public class Utils {
         String versionString = "";
 
         try {
-            context.getResources();
             PackageManager packageManager = context.getPackageManager();
             PackageInfo appInfo = packageManager.getPackageInfo(context.getPackageName(), 0);
 
