@@ -37,7 +37,7 @@ public class DataChannelReceiver implements DataChannel.Observer {
             bb.get(bytes);
             String json = new String(bytes, StandardCharsets.UTF_8);
             // Broadcast the received data chunk
-            Intent intent = new Intent("eu.talletia.app.RECEIVED_DATA");
+            Intent intent = new Intent(Communicator.BROADCAST_RECEIVED_DATA);
             intent.putExtra("DataJSONChunk", json);
             LocalBroadcastManager.getInstance(channelHandler.communicator.context).sendBroadcast(intent);
         }

@@ -169,7 +169,7 @@ public class TalleTiaVisitor {
             // Start communicator
             communicator = new Communicator(appContext);
             // Subscribe to data receiver
-            IntentFilter filter = new IntentFilter("eu.talletia.app.RECEIVED_DATA");
+            IntentFilter filter = new IntentFilter(Communicator.BROADCAST_RECEIVED_DATA);
             LocalBroadcastManager.getInstance(appContext).registerReceiver(dataReceiver, filter);
             // Subscribe to stop tour
             IntentFilter stopTourFilter = new IntentFilter("eu.talletia.app.STOP_TOUR");

@@ -54,9 +54,9 @@ public class Tour implements Parcelable {
 			if (network != null) {
 				net.ssid = network.optString("ssid", "");
 				String encoded = network.optString("password", "");
-				// The password arrives Base64-encoded; flag 0 is Base64.DEFAULT. Malformed input
+				// The password arrives Base64-encoded. Malformed input
 				// makes decode throw IllegalArgumentException, which escapes parse.
-				byte[] decodedBytes = Base64.decode(encoded, 0);
+				byte[] decodedBytes = Base64.decode(encoded, Base64.DEFAULT);
 				// Decoded with the platform default charset.
 				net.password = new String(decodedBytes);
 			}
