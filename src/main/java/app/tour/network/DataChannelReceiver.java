@@ -13,10 +13,10 @@ import org.webrtc.DataChannel;
 
 public class DataChannelReceiver implements DataChannel.Observer {
 
-    public final Communicator.Peer channelHandler;
+    public final Communicator.Peer peer;
 
-    public DataChannelReceiver(Communicator.Peer channelHandler) {
-        this.channelHandler = channelHandler;
+    public DataChannelReceiver(Communicator.Peer peer) {
+        this.peer = peer;
     }
 
     @Override
@@ -39,7 +39,7 @@ public class DataChannelReceiver implements DataChannel.Observer {
             // Broadcast the received data chunk
             Intent intent = new Intent(Communicator.BROADCAST_RECEIVED_DATA);
             intent.putExtra("DataJSONChunk", json);
-            LocalBroadcastManager.getInstance(channelHandler.communicator.context).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(peer.communicator.context).sendBroadcast(intent);
         }
     }
 }

@@ -63,7 +63,7 @@ public class NsdClientService {
      * Client Listener
      */
     public interface NsdClientListener {
-        void foundDevice(NsdServiceInfo service, AvailableTour tad);
+        void foundDevice(NsdServiceInfo service, AvailableTour availableTour);
 
         void lostDevice(NsdServiceInfo service);
 
@@ -204,17 +204,17 @@ public class NsdClientService {
                             deviceIp = serviceInfo.getHost().getHostAddress().toUpperCase();
                         }
                         Map<String, byte[]> attributes = serviceInfo.getAttributes();
-                        AvailableTour tad = null;
+                        AvailableTour availableTour = null;
                         if (attributes.containsKey("g") && attributes.containsKey("t") && attributes.containsKey("p")) {
-                            tad = new AvailableTour(
+                            availableTour = new AvailableTour(
                                     new String(attributes.get("g")),
                                     new String(attributes.get("t")),
                                     new String(attributes.get("p")),
                                     deviceIp);
                         }
-                        if (tad != null) {
+                        if (availableTour != null) {
                             // Notify device found
-                            clientListener.foundDevice(serviceInfo, tad);
+                            clientListener.foundDevice(serviceInfo, availableTour);
                         }
                     }
                 }

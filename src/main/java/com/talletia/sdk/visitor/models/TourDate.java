@@ -21,17 +21,17 @@ public class TourDate implements Parcelable, Comparable<TourDate> {
 	public TourFrequency frequency = TourFrequency.NONE;
 
 	public static TourDate parse(JSONObject object) {
-		TourDate tour = new TourDate();
+		TourDate tourDate = new TourDate();
 		if (object != null) {
 			// A missing id becomes -1, while the field default is 0 when no JSON is given.
-			tour.tourDateId = object.optLong("id", -1);
+			tourDate.tourDateId = object.optLong("id", -1);
 			// JSON times are in seconds and Date expects milliseconds, so 1700000000 becomes
 			// 1700000000000 ms. A missing value gives the epoch.
-			tour.start = new Date(1000 * object.optLong("start", 0));
-			tour.end = new Date(1000 * object.optLong("end", 0));
-			tour.frequency = TourFrequency.toEnum(object.optInt("frequency", 0));
+			tourDate.start = new Date(1000 * object.optLong("start", 0));
+			tourDate.end = new Date(1000 * object.optLong("end", 0));
+			tourDate.frequency = TourFrequency.toEnum(object.optInt("frequency", 0));
 		}
-		return tour;
+		return tourDate;
 	}
 
 	public Date getEnd() {

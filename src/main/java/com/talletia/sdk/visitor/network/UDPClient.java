@@ -20,9 +20,9 @@ public class UDPClient {
         void onResponse(String response, InetAddress address, int port);
     }
 
-    public UDPClient(String IP, String _port) throws IOException {
-        this.IPAddress = InetAddress.getByName(IP);
-        this.port = Integer.parseInt(_port);
+    public UDPClient(String host, String port) throws IOException {
+        this.IPAddress = InetAddress.getByName(host);
+        this.port = Integer.parseInt(port);
 
         this.socket = new DatagramSocket();
 

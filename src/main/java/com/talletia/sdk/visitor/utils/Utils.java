@@ -106,8 +106,8 @@ public class Utils {
         if ((ba != null) && ba.isEnabled()) {
             // This checks the HEADSET profile. The result is true only when the adapter exists, is
             // enabled and reports STATE_CONNECTED.
-            int a2dp = ba.getProfileConnectionState(BluetoothHeadset.HEADSET);
-            if (a2dp == BluetoothHeadset.STATE_CONNECTED) {
+            int headsetState = ba.getProfileConnectionState(BluetoothHeadset.HEADSET);
+            if (headsetState == BluetoothHeadset.STATE_CONNECTED) {
                 retval = true;
             }
         }
@@ -121,9 +121,9 @@ public class Utils {
      */
     public static String mungeSDPMessage(String sdp) {
         sdp = setDefaultMediaBitRates(sdp);
-        Pattern myPat = Pattern.compile("(?m)^a=rtpmap:(.*opus).*$");
-        Matcher myMat = myPat.matcher(sdp);
-        if (myMat.find()) {
+        Pattern opusPattern = Pattern.compile("(?m)^a=rtpmap:(.*opus).*$");
+        Matcher opusMatcher = opusPattern.matcher(sdp);
+        if (opusMatcher.find()) {
             List<String> lines = new ArrayList<String>(Arrays.asList(sdp.split("\n")));
             for(int i = 0; i < lines.size(); ++i) {
                 String line = lines.get(i);
